@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class GlTextureReference(layer: StickerGlLayer) : PropertyReference0(layer) {
     override fun get() = (receiver as StickerGlLayer).glTexture
 
-    override fun getName(): String = "glTexture"
+    override val name: String get() = "glTexture"
 
     override fun getOwner(): KDeclarationContainer =
         Reflection.getOrCreateKotlinClass(StickerGlLayer::class.java)

@@ -65,16 +65,25 @@ open class StickerGlLayer(
     protected open var spriteHeight: Int = 0
     protected open var spriteWidth: Int = 0
 
-    protected open val snappingHelper: SnappingHelper
+    protected open val snappingHelper: SnappingHelper = SnappingHelper(
+        SNAP_RANGE_IN_DP,
+        SNAP_PADDING_LEFT,
+        SNAP_PADDING_TOP,
+        SNAP_PADDING_RIGHT,
+        SNAP_PADDING_BOTTOM,
+        SNAP_TO_HORIZONTAL_CENTER,
+        SNAP_TO_VERTICAL_CENTER,
+        SORTED_ROTATION_SNAP_POINTS
+    )
 
     protected var startMotionWithFixedCenterPoint: Boolean = false
     protected var fixedCenterPointX: Float = 0f
     protected var fixedCenterPointY: Float = 0f
 
     /** True is a newer texture is rendered.  */
-    protected var isInitialTextureRendered: Boolean = false
+    internal var isInitialTextureRendered: Boolean = false
     @Volatile
-    protected var wantRefresh: Boolean = false
+    internal var wantRefresh: Boolean = false
 
     /** Task to regenerate geometry data.  */
     protected val setImageDimensionTask: ThreadUtils.MainThreadRunnable
@@ -86,9 +95,10 @@ open class StickerGlLayer(
         get() = "StickerRenderer" + System.identityHashCode(this)
 
     /** Task to generate a new cache texture on a background thread.  */
-    protected open val loadPictureCacheTask: ThreadUtils.ReplaceThreadRunnable
+    protected open val loadPictureCacheTask: ThreadUtils.ReplaceThreadRunnable = LoadPictureCacheTask()
 
-    protected lateinit var glTexture: GlTexture
+    lateinit var glTexture: GlTexture
+        protected set
     protected lateinit var glLayerRect: GlLayerRect
     protected lateinit var glProgramSticker: GlProgramStickerDraw
 
@@ -110,29 +120,8 @@ open class StickerGlLayer(
         loadCachePixelSize = -1
         maxCachePixelSize = java.lang.Long.MAX_VALUE
 
-        loadPictureCacheTask = LoadPictureCacheTask()
-
-        snappingHelper = SnappingHelper(
-            SNAP_RANGE_IN_DP,
-            SNAP_PADDING_LEFT,
-            SNAP_PADDING_TOP,
-            SNAP_PADDING_RIGHT,
-            SNAP_PADDING_BOTTOM,
-            SNAP_TO_HORIZONTAL_CENTER,
-            SNAP_TO_VERTICAL_CENTER,
-            SORTED_ROTATION_SNAP_POINTS
-        )
-
-        setImageDimensionTask = object : ThreadUtils.MainThreadRunnable() {
-            override fun run() {
-                setImageDimensions()
-            }
-        }
-        invalidateCache = object : ThreadUtils.MainThreadRunnable() {
-            override fun run() {
-                loadBitmapCacheAsync()
-            }
-        }
+        setImageDimensionTask = SetImageDimensionsRunnable(this)
+        invalidateCache = InvalidateCacheRunnable(this)
 
         boundingBoxUIElement = BoundingBoxUIElement()
 
@@ -166,7 +155,7 @@ open class StickerGlLayer(
      * @category Visual
      */
     @AnyThread
-    protected fun setImageDimensions() {
+    internal fun setImageDimensions() {
         // Placement needs a known image size and the sprite's real dimensions; both exist only
         // after the first texture load has called setSourceSize.
         if (imageRect.width() != 0 && isInitialTextureRendered) {
@@ -679,6 +668,8 @@ open class StickerGlLayer(
             val destinationRect = obtainSpriteDestinationRect(
                 renderMatrix
             )
+            // The rect is in image pixels; mapped by the render matrix it is in output pixels.
+            renderMatrix.mapRect(destinationRect)
             loadBitmapCacheSync(
                 (destinationRect.width() * destinationRect.height()).roundToLong()
             )
@@ -733,7 +724,7 @@ open class StickerGlLayer(
     }
 
     @MainThread
-    protected open fun loadBitmapCacheAsync(pixelSize: Long = previewSize): Boolean {
+    internal open fun loadBitmapCacheAsync(pixelSize: Long = previewSize): Boolean {
         return internalLoadBitmapCache(pixelSize, false)
     }
 
@@ -826,8 +817,9 @@ open class StickerGlLayer(
     }
 
     @MainThread
-    protected open fun refresh() {
-        // A refresh during a running load is only noted in wantRefresh; it is not replayed here.
+    internal open fun refresh() {
+        // A refresh during a running load is noted in wantRefresh; SetImageDimensionsRunnable
+        // replays it once the load has ended.
         if (isCacheLoading) {
             wantRefresh = true
             return
@@ -895,7 +887,6 @@ open class StickerGlLayer(
             // Divides the pixel budget by the source aspect so that width*height stays near
             // cacheSize: with 65536 pixels and aspect 2.0 this gives about 362x181. Each side is
             // then capped at 2048.
-            val cacheSize = loadCachePixelSize.butMin(CACHE_THRESHOLD)
             var textureInfo: IntArray? = null
 
             val imageConfig = imageConfig
@@ -915,6 +906,8 @@ open class StickerGlLayer(
                         java.lang.Long.MAX_VALUE
                     else
                         ceil((textureInfo[0] * textureInfo[1]).toDouble()).toLong()
+                // Clamped here too, as the source's pixel count is known only now.
+                val cacheSize = MathUtils.clamp(loadCachePixelSize, CACHE_THRESHOLD, maxCachePixelSize)
 
                 /* Bitmap won't be bigger than 2048px on any side */
                 val aspect = textureInfo[0].toDouble() / textureInfo[1]

@@ -14,7 +14,7 @@ import ly.img.android.pesdk.backend.decoder.ImageSource;
 /**
  * Sticker asset backed by an image source, with an option mode for the sticker options.
  */
-public class ImageStickerAsset extends AbstractAsset {
+public class ImageStickerAsset extends AbstractAsset implements AbstractAsset.MultiAsset {
     /**
      * Default mode for temporary stickers made by createTemporaryStickerAsset. Starts as
      * NO_OPTIONS.
@@ -170,7 +170,7 @@ public class ImageStickerAsset extends AbstractAsset {
 
     /**
      * The sticker source could has more than 1 Variants.
-     * To get a Variant Sticker use getVariantAsset_2( index ).
+     * To get a Variant Sticker use getVariantAsset( index ).
      *
      * @return The amount of Variants of this at the moment managed sticker
      */
@@ -184,7 +184,7 @@ public class ImageStickerAsset extends AbstractAsset {
      * @param index of the variant to get
      * @return the variant asset
      */
-    public ImageStickerAsset getVariantAsset_2(int index) {
+    public ImageStickerAsset getVariantAsset(int index) {
         // The variant keeps this asset's id and option mode. Only the source is swapped for the
         // chosen variant, and the variant is not flagged as temporary.
         return new ImageStickerAsset(getId(), stickerSource.getVariant(index), optionMode);

@@ -32,9 +32,8 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
 
         other as MultiImageStickerAsset
 
-        // Compares only the first asset's source, while hashCode uses the whole list and
-        // optionMode.
-        return stickerSource == other.stickerSource
+        // Compares the whole list and optionMode, the same fields hashCode uses.
+        return stickerAssets == other.stickerAssets && optionMode == other.optionMode
     }
 
     override fun getVariantAsset(variant: Int): ImageStickerAsset {
