@@ -55,7 +55,9 @@ class StickerExample {
         layer.onAttachedToUI(stateHandler)
         settings.isInEditMode = true
         layer.glSetup()
+        val start = System.currentTimeMillis()
         while (!settings.hasInitialPosition()) {
+            check(System.currentTimeMillis() - start < 20000) { "the sticker image could not be loaded" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
