@@ -650,12 +650,11 @@ open class StickerGlLayer(
         matrix.recycle()
 
         // These are normalised values for the visible crop, namely the centre as a fraction of the
-        // region and the size as a fraction. They are passed in the order the program's
-        // setUniformOutsideRangeRect expects, not as real edges.
-        val top = crop.centerX() / size.width()
-        val left = crop.centerY() / size.height()
-        val right = crop.width() / size.width()
-        val bottom = crop.height() / size.height()
+        // region and the size as a fraction, as the program's setUniformOutsideRangeRect expects.
+        val relativeCenterX = crop.centerX() / size.width()
+        val relativeCenterY = crop.centerY() / size.height()
+        val relativeWidth = crop.width() / size.width()
+        val relativeHeight = crop.height() / size.height()
 
         val aspectRatio = size.aspect.toFloat()
 
@@ -689,7 +688,9 @@ open class StickerGlLayer(
             glProgramSticker.setAndroidColorMatrix(settings.colorMatrix)
             glProgramSticker.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
             glProgramSticker.setUniformOutsideLineAspect(aspectRatio)
-            glProgramSticker.setUniformOutsideRangeRect(top, left, right, bottom)
+            glProgramSticker.setUniformOutsideRangeRect(
+                relativeCenterX, relativeCenterY, relativeWidth, relativeHeight
+            )
             glLayerRect.draw()
             glLayerRect.disable()
         }
