@@ -16,7 +16,6 @@ import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
 import kotlin.math.abs
-import kotlin.math.ceil
 import kotlin.math.min
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
@@ -118,7 +117,7 @@ open class StickerGlLayer(
 
         cachePixelSize = -1
         loadCachePixelSize = -1
-        maxCachePixelSize = java.lang.Long.MAX_VALUE
+        maxCachePixelSize = Long.MAX_VALUE
 
         setImageDimensionTask = SetImageDimensionsRunnable(this)
         invalidateCache = InvalidateCacheRunnable(this)
@@ -888,8 +887,6 @@ open class StickerGlLayer(
             // Divides the pixel budget by the source aspect so that width*height stays near
             // cacheSize: with 65536 pixels and aspect 2.0 this gives about 362x181. Each side is
             // then capped at 2048.
-            var textureInfo: IntArray? = null
-
             val imageConfig = imageConfig
             if (imageConfig != null) {
                 val imageSource = imageConfig.stickerSource
@@ -898,20 +895,18 @@ open class StickerGlLayer(
 
                 val size = imageSource.size
 
-                textureInfo = intArrayOf(size.width, size.height)
-
-                setSourceSize(textureInfo[0], textureInfo[1])
+                setSourceSize(size.width, size.height)
 
                 maxCachePixelSize =
                     if (imageSource.isVector)
-                        java.lang.Long.MAX_VALUE
+                        Long.MAX_VALUE
                     else
-                        ceil((textureInfo[0] * textureInfo[1]).toDouble()).toLong()
+                        (size.width * size.height).toLong()
                 // Clamped here too, as the source's pixel count is known only now.
                 val cacheSize = MathUtils.clamp(loadCachePixelSize, CACHE_THRESHOLD, maxCachePixelSize)
 
                 /* Bitmap won't be bigger than 2048px on any side */
-                val aspect = textureInfo[0].toDouble() / textureInfo[1]
+                val aspect = size.width.toDouble() / size.height
                 val maxWidth =
                     sqrt(cacheSize * aspect).toInt().butMax(2048)
                 val maxHeight =
