@@ -275,19 +275,19 @@ open class StickerGlLayer(
     protected fun obtainSpriteVector(
         transformation: Transformation?
     ): TransformedVector {
-        val s = TransformedVector.obtain()
-        s.updateTransformation(
+        val sprite = TransformedVector.obtain()
+        sprite.updateTransformation(
             transformation,
             imageRect.width(),
             imageRect.height()
         )
 
-        s.setRelativeSource(
+        sprite.setRelativeSource(
             settings.stickerX, settings.stickerY,
             settings.stickerSize, settings.stickerRotation
         )
 
-        return s
+        return sprite
     }
 
     /**
@@ -303,18 +303,18 @@ open class StickerGlLayer(
         transformation: Transformation
     ): MultiRect {
 
-        val s = obtainSpriteVector(transformation)
+        val sprite = obtainSpriteVector(transformation)
         val rect = MultiRect
             .generateCenteredRect(
                 spriteWidth.toDouble().butMin(1.0),
                 spriteHeight.toDouble().butMin(1.0),
-                s.sourceRadius,
-                s.sourceRadius
+                sprite.sourceRadius,
+                sprite.sourceRadius
             )
         // Recentring on the origin makes the rect local to the sprite, so a sprite matrix can be
         // applied to it afterwards.
         rect.offset(-rect.centerX(), -rect.centerY())
-        s.recycle()
+        sprite.recycle()
         return rect
     }
 
