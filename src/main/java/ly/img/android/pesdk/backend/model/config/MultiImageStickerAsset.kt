@@ -2,8 +2,6 @@ package ly.img.android.pesdk.backend.model.config
 
 import android.os.Parcel
 import android.os.Parcelable
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmOverloads
 
 class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
 
